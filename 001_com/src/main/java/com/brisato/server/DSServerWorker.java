@@ -1,0 +1,97 @@
+package com.brisato.server;
+
+import com.brisato.jdf.Logger;
+import com.brisato.jdf.Utility;
+
+import java.net.Socket;
+import java.util.LinkedList;
+
+/**
+ * DSServerWorker abstract class
+ * A worker handles one client socket and afterwards returns itself
+ * to the worker list.
+ *
+ */
+
+public abstract class DSServerWorker implements Runnable {
+
+    /**
+     * LinkedList of idle workers this worker returns to.
+     */
+    protected LinkedList workerHandlers;
+
+    /**
+     * Socket to communicate with client.
+     */
+    protected Socket socket;
+
+    /**
+     * serverName.
+     */
+    protected String serverName;
+
+    /**
+     * number of busy worker.
+     */
+    private static int busyWorker = 0;
+
+    /**
+     * run method.
+     */
+    public void run() {
+
+        try {
+
+            // busyWorker is static and updated without synchronization, so the count shared by all
+            // workers can drift when threads overlap.
+            busyWorker++;
+            communicate(socket);
+            // The socket is closed only when communicate returns normally; if it throws, the
+            // socket is left open.
+            socket.close();
+
+        } catch (Exception e) {
+            // Exception
+            Logger.debug.println(this, Utility.getStackTrace(e));
+
+        } finally {
+            busyWorker--;
+            // add to LinkedList
+            synchronized (workerHandlers) {
+                // Re-queued under the list's own lock so that threads taking workers from the list
+                // see a consistent list.
+                workerHandlers.addLast(this);
+            }
+        }
+
+    }
+
+    /**
+     * communicate.
+     * 
+     * @param socket
+     *            Socket
+     * @throws Exception
+     *             Exception
+     */
+    protected abstract void communicate(Socket socket) throws Exception;
+
+    /**
+     * replicate.
+     * 
+     * @return DSServerWorker object
+     */
+    public abstract DSServerWorker replicate();
+
+    public int getBusyWorker() {
+        return busyWorker;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public String getClientIP() {
+        return socket.getInetAddress().getHostAddress();
+    }
+}
