@@ -165,18 +165,14 @@ public class DSServerLauncher {
 
             // start serverMap DSSocketServers
             Enumeration serverThreadEnum = serverMap.elements();
-            // Hashtable enumeration order need not match server.name.N order, so serverName and
-            // className in the log message may not belong to the server just started.
-            int c = 0;
             while (serverThreadEnum.hasMoreElements()) {
                 DSSocketServer socketThread = (DSSocketServer) serverThreadEnum.nextElement();
                 socketThread.start();
 
                 // server name
-                String serverName = conf.get(new StringBuffer("server.name.").append(c + 1).toString()).trim();
+                String serverName = socketThread.getName();
                 // serversocket class name
                 String className = conf.get(serverName + ".serversocket.class");
-                c++;
 
                 Message msg = new MessageStore("MSG013");
                 msg.setArg("servername", serverName);

@@ -1,0 +1,8 @@
+package com.briberex.secureweb;
+
+/**
+ * Marker of the GPKISecureWEB message classes.
+ */
+public interface GPKISecureWEBDefine
+{
+}

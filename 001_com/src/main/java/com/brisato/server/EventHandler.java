@@ -1,0 +1,9 @@
+package com.brisato.server;
+
+/**
+ * Handler of the stop event, run by StopHook.
+ */
+public interface EventHandler {
+
+    void onStop();
+}
