@@ -70,7 +70,7 @@ public class DSServerLauncherTest {
         Thread watchDog = new Thread(new DSWatchDog(launcher));
         watchDog.setDaemon(true);
         watchDog.start();
-        Thread.sleep(500);
+        Thread.sleep(1000);
     }
 
     @Test
