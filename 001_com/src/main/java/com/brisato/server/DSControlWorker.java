@@ -30,6 +30,8 @@ public class DSControlWorker extends DSServerWorker {
 
         String command = in.readLine();
         Hashtable serverMap = DSServerLauncherStore.getInstance().getDSServerLauncher().getServerMap();
+        DSSocketServer target = (command != null && command.startsWith("stop "))
+                ? (DSSocketServer) serverMap.get(command.substring(5).trim()) : null;
         if ("status".equals(command)) {
             Enumeration keys = serverMap.keys();
             while (keys.hasMoreElements()) {
@@ -39,9 +41,8 @@ public class DSControlWorker extends DSServerWorker {
                 if (server.getThreadPool() != null)
                     out.print(server.getThreadPool().toStringServer("\r\n"));
             }
-        } else if (command != null && command.startsWith("stop ")
-                && serverMap.get(command.substring(5).trim()) != null) {
-            ((DSSocketServer) serverMap.get(command.substring(5).trim())).shutdownByControlServer();
+        } else if (target != null) {
+            target.shutdownByControlServer();
             Logger.info.println(this, "[control_server] " + command);
             out.print("OK\r\n");
         } else {
