@@ -225,6 +225,10 @@ public class DSServerLauncher {
         return controlServer;
     }
 
+    public void setControlServer(Thread controlServer) {
+        this.controlServer = controlServer;
+    }
+
     /**
      * check server profile.
      * 

@@ -73,6 +73,10 @@ public final class ThreadPool extends ThreadGroup {
                   return;
                } catch (BlockingQueue.Closed bqx) {
                   // Thread-to-pool queue was closed; let thread terminate.
+                  // Leaves idle here, as an action does, since the finally below adds one back.
+                  synchronized (threadPool) {
+                     threadPool.idleThreads--;
+                  }
                } catch (Exception ex) {
                    System.err.println("Ignoring exception thrown from " +
                               " user-supplied thread-pool action:\n\t" +

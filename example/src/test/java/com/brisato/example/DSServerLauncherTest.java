@@ -91,7 +91,9 @@ public class DSServerLauncherTest {
         watchdogPass(launcher);
         assertSame(echo, launcher.getServerMap().get("echo"));
         assertFalse(echo.isRun());
-        assertTrue(send(control, "changeit\nstatus\n").startsWith("echo stopped\r\n"));
+        String status = send(control, "changeit\nstatus\n");
+        assertTrue(status.startsWith("echo stopped\r\n"));
+        assertTrue(status.contains("current clients number =0\r\n"));
         assertThrows(ConnectException.class, () -> new Socket("localhost", Integer.parseInt(conf.getProperty("echo.port"))));
     }
 
@@ -110,17 +112,30 @@ public class DSServerLauncherTest {
     }
 
     @Test
-    public void watchdogReplacesDeadServer() throws Exception {
+    public void watchdogReplacesDeadServers() throws Exception {
         ServerSocket taken = new ServerSocket(0);
-        Properties conf = configure("server.isUseControlServer", "false", "echo.port", "" + taken.getLocalPort());
+        ServerSocket controlTaken = new ServerSocket(0);
+        Properties conf = configure("echo.port", "" + taken.getLocalPort(), "control_server.port", "" + controlTaken.getLocalPort());
         DSServerLauncher launcher = new DSServerLauncher();
+        Thread.sleep(1000); // the launcher's own watchdog makes its first pass
         DSSocketServer dead = (DSSocketServer) launcher.getServerMap().get("echo");
+        DSSocketServer deadControl = (DSSocketServer) launcher.getControlServer();
         dead.join(5000);
+        deadControl.join(5000);
         assertFalse(dead.isRun());
+        assertFalse(deadControl.isRun());
         taken.close();
+        controlTaken.close();
 
         watchdogPass(launcher);
         assertNotSame(dead, launcher.getServerMap().get("echo"));
         assertEquals("again\r\n", send(conf.getProperty("echo.port"), "again\n"));
+        DSSocketServer control = (DSSocketServer) launcher.getControlServer();
+        assertNotSame(deadControl, control);
+        assertEquals("ERROR wrong password\r\n", send(conf.getProperty("control_server.port"), "wrong\n"));
+        assertTrue(control.isRun());
+
+        watchdogPass(launcher);
+        assertSame(control, launcher.getControlServer());
     }
 }

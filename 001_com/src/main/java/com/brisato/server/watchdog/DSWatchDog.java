@@ -145,10 +145,8 @@ public class DSWatchDog implements Runnable {
                     Message msg = new MessageStore("SYS003");
                     msg.setArg("servername", "control_server");
                     Logger.sys.println(this, msg);
-                    // The restarted control server is kept only in this local variable; the
-                    // launcher still holds the dead one, so the next pass finds it stopped and
-                    // starts yet another one.
                     controlServer = new DefaultDSSocketServer("control_server", 1);
+                    launcher.setControlServer(controlServer);
                     controlServer.start();
 
                     msg = new MessageStore("MSG002");
