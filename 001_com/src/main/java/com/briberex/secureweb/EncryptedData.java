@@ -55,17 +55,17 @@ public class EncryptedData extends Base64ContentInfo
 			Cipher cipher = Cipher.getInstance(algo);
 			cipher.init(2, KeyInfo); // 복호화 모드
 			decrypted_data = cipher.doFinal(contentInfo);
-			Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_DATA decrypted_data = " + Dump.toHexString(decrypted_data, 0, decrypted_data.length));
+			Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_DATA decrypted_data length = " + decrypted_data.length);
 			
 			if(content_type == 0)
 			{
 				decdata = checkMessageDigest(decrypted_data);
-				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_DATA checkMessageDigest(decrypted_data) = " + Dump.toHexString(decdata, 0, decdata.length));
+				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_DATA checkMessageDigest(decrypted_data) length = " + decdata.length);
 			}
 			else if(content_type == 1 || content_type == 2){
 				SignContentInfo signContentInfo = new SignContentInfo(decrypted_data);
 				decdata = signContentInfo.getSignData();
-				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_SIGNDATA decdata = " + Dump.toHexString(decdata, 0, decdata.length));
+				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "ENCRYPTED_SIGNDATA decdata length = " + decdata.length);
 			}
 			return decdata;
 		} catch (Exception e)

@@ -4,7 +4,6 @@ import com.brisato.jdf.Logger;
 import com.briberex.gpkiapi.cms.EnvelopedData;
 import com.briberex.gpkiapi.cms.WapEnvelopedData;
 import com.briberex.gpkiapi.crypto.SecretKey;
-import com.briberex.gpkiapi.util.Dump;
 import com.briberex.util.GPKIUtil;
 
 public class EnvelopData extends Base64ContentInfo
@@ -29,7 +28,7 @@ public class EnvelopData extends Base64ContentInfo
 				envdata.process(contentInfo, GPKISecureWEBConfig.getServerCert(),GPKISecureWEBConfig.getPrivateKey());
 				
 				decdata = checkMessageDigest(decrypted_data);
-				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData decdata : "+ Dump.toHexString(decdata, 0, decdata.length)); 
+				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData decdata length : "+ decdata.length); 
 				//EnvelopedData의 secretkey를 가져온다.
 				secretkey = envdata.getSecretKey();
 				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData secertkey의 알고리즘  : "+ secretkey.getKeyAlg());
@@ -42,7 +41,7 @@ public class EnvelopData extends Base64ContentInfo
 				
 
 				decdata = checkMessageDigest(decrypted_data);
-				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData decdata : "+ Dump.toHexString(decdata, 0, decdata.length)); 
+				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData decdata length : "+ decdata.length); 
 				secretkey = envdata.getSecretKey();
 			}
 			else if(content_type == 22
@@ -55,18 +54,18 @@ public class EnvelopData extends Base64ContentInfo
 					Logger.debug.println(this,"EnvelopData setMyCert 완료");
 					decrypted_data = 
 						envdata.process(contentInfo);
-					Logger.debug.println(this,"ENVELOP_WAPSIGN_DATA decrypted_data : " + Dump.toHexString(decrypted_data, 0, decrypted_data.length));
+					Logger.debug.println(this,"ENVELOP_WAPSIGN_DATA decrypted_data length : " + decrypted_data.length);
 					secretkey = envdata.getSecretKey();
 				}else{
 					EnvelopedData envdata = new EnvelopedData();
 					decrypted_data = 
 						envdata.process(contentInfo, GPKISecureWEBConfig.getServerCert(),GPKISecureWEBConfig.getPrivateKey());
-					Logger.debug.println(this,"(LOGIN_)ENVELOP_SIGN_DATA decrypted_data : "+ Dump.toHexString(decrypted_data, 0, decrypted_data.length));
+					Logger.debug.println(this,"(LOGIN_)ENVELOP_SIGN_DATA decrypted_data length : "+ decrypted_data.length);
                     secretkey = envdata.getSecretKey();
 				}
 				signContentInfo = new SignContentInfo(decrypted_data);
 				decdata = signContentInfo.getSignData();
-				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData process에 넣을 decdata : " + Dump.toHexString(decdata, 0, decdata.length));
+				Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "EnvelopData process에 넣을 decdata length : " + decdata.length);
                 			
 			}
 			return decdata;

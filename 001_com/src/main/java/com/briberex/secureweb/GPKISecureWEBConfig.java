@@ -271,6 +271,7 @@ public class GPKISecureWEBConfig {
 				} catch (Exception e) {
 					// property 안의 속성이 없는 경우 넘어가도록 하기 위해 catch 문에서 처리
 					Logger.warn.println(getInstance(), "[" + Thread.currentThread().getName() + "] GPKISecureWeb.TrustedROOTCACert.FilePathName." + idx + " 항목이 정의되어 있지 않습니다.");
+					idx++;
 					continue;
 				}
 				if (sFilePath.length() == 0) {

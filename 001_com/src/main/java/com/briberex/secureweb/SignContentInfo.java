@@ -2,7 +2,6 @@ package com.briberex.secureweb;
 
 import com.brisato.jdf.Logger;
 import com.brisato.jdf.Utility;
-import com.briberex.gpkiapi.util.Dump;
 import com.briberex.util.GPKIUtil;
 
 public class SignContentInfo {
@@ -67,7 +66,7 @@ public class SignContentInfo {
 			byte[] sdLen = new byte[signDataLen];
 			System.arraycopy(oSignData, 6 + priLen, sdLen, 0, signDataLen);
 			signData = sdLen;
-			Logger.debug.println(this, "[" + Thread.currentThread().getName() + "] signData의 값 = " + Dump.toHexString(signData,0, signData.length));
+			Logger.debug.println(this, "[" + Thread.currentThread().getName() + "] signData의 값 길이 = " + signData.length);
 		} catch (Exception e) {
 			Logger.err.println(this, GPKIUtil.getStackTrace(e));
 			// A short or truncated input makes arraycopy throw, and that error is wrapped here.

@@ -33,7 +33,7 @@ public abstract class DSServerWorker implements Runnable {
     /**
      * number of busy worker.
      */
-    private static int busyWorker = 0;
+    private static volatile int busyWorker = 0;
 
     /**
      * run method.
@@ -42,20 +42,27 @@ public abstract class DSServerWorker implements Runnable {
 
         try {
 
-            // busyWorker is static and updated without synchronization, so the count shared by all
-            // workers can drift when threads overlap.
-            busyWorker++;
+            // busyWorker is static and shared by all workers, so it is updated under the class lock.
+            synchronized (DSServerWorker.class) {
+                busyWorker++;
+            }
             communicate(socket);
-            // The socket is closed only when communicate returns normally; if it throws, the
-            // socket is left open.
+            // Closed here when communicate returns normally, and in the catch when it throws.
             socket.close();
 
         } catch (Exception e) {
             // Exception
             Logger.debug.println(this, Utility.getStackTrace(e));
+            try {
+                socket.close();
+            } catch (Exception ce) {
+                Logger.debug.println(this, Utility.getStackTrace(ce));
+            }
 
         } finally {
-            busyWorker--;
+            synchronized (DSServerWorker.class) {
+                busyWorker--;
+            }
             // add to LinkedList
             synchronized (workerHandlers) {
                 // Re-queued under the list's own lock so that threads taking workers from the list

@@ -4,6 +4,8 @@ import com.brisato.jdf.Logger;
 import com.brisato.jdf.Message;
 import com.brisato.jdf.MessageStore;
 
+import java.util.Collections;
+
 /**
  * Thread group for the worker threads. Actions wait in a BlockingQueue, and execute() adds threads
  * on demand up to maximumSize.
@@ -21,7 +23,7 @@ public final class ThreadPool extends ThreadGroup {
       /**
        * Names run T0, T1, ... from one counter shared by all pools.
        */
-      private static String nextThreadName() {
+      private static synchronized String nextThreadName() {
          StringBuffer sb = new StringBuffer("T");
          sb.append (threadId++);
          return sb.toString();
@@ -70,6 +72,10 @@ public final class ThreadPool extends ThreadGroup {
 
                   action.run();
                } catch (InterruptedException ix) {
+                  // Leaves idle here, as on a closed queue, since the finally below adds one back.
+                  synchronized (threadPool) {
+                     threadPool.idleThreads--;
+                  }
                   return;
                } catch (BlockingQueue.Closed bqx) {
                   // Thread-to-pool queue was closed; let thread terminate.
@@ -317,14 +323,18 @@ public final class ThreadPool extends ThreadGroup {
     }
 
     /**
-     * Enqueues one null per thread above initialSize, and each null ends one worker. For example,
-     * poolSize 8 and initialSize 3 give 5 nulls. Nothing is enqueued when poolSize is at or below
-     * initialSize.
+     * Enqueues one null per thread above initialSize, less the nulls still queued, and each null
+     * ends one worker. For example, poolSize 8 and initialSize 3 give 5 nulls. Nothing is enqueued
+     * when poolSize is at or below initialSize.
      */
     public synchronized void deflate (boolean v) {
         deflate=v;
         if (v) {
+            // Nulls still queued by an earlier call already count against the excess.
             int n = poolSize - initialSize;
+            synchronized (pool) {
+                n -= Collections.frequency(pool.elements, null);
+            }
             while (--n >= 0)
                 pool.enqueue (null); // null means time to die now.
         }

@@ -68,5 +68,11 @@ public class SecureWebRulesTest {
 
         configure("GPKISecureWeb.TrustedROOTCACert.count=1\nGPKISecureWeb.TrustedROOTCACert.FilePathName.1=no-such-root.der\n");
         assertEquals(0, GPKISecureWEBConfig.getTrustedRootCert().length);
+
+        // an undefined FilePathName.1 is passed over and FilePathName.2, not a certificate, is read
+        File notCert = File.createTempFile("root", ".der");
+        notCert.deleteOnExit();
+        configure("GPKISecureWeb.TrustedROOTCACert.count=2\nGPKISecureWeb.TrustedROOTCACert.FilePathName.2=" + notCert.getPath() + "\n");
+        assertThrows(GPKISecureWEBException.class, GPKISecureWEBConfig::getTrustedRootCert);
     }
 }

@@ -43,5 +43,11 @@ public class ThreadPoolTest {
 
         pool.close();
         assertThrows(ThreadPool.Closed.class, () -> pool.execute(() -> { }));
+
+        ThreadPool interrupted = new ThreadPool(2, 4, "test");
+        interrupted.interrupt();
+        for (int i = 0; i < 100 && interrupted.activeCount() > 0; i++)
+            Thread.sleep(50);
+        assertTrue(interrupted.toStringServer("\n").contains("current clients number =0\n"));
     }
 }

@@ -240,7 +240,7 @@ public class SecureKeyboard {
 	/**
 	 * 생성된 키보드 난수 코드 반환(javascript Enc)
 	 */
-	public String getRandomNumber() {
+	public String getRandomNumber() throws GPKISecureWEBException {
 		String retValue = "";
 		for (int i = 0; i < rndObj.size(); i++) {
 			int[] datas = (int[]) rndObj.elementAt(i);
@@ -261,9 +261,9 @@ public class SecureKeyboard {
 				return retValue;
 			} catch (GPKISecureWEBException e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 		}
-		return "";
 	}
 
 	public void removeRandom() {
@@ -273,7 +273,7 @@ public class SecureKeyboard {
 	/**
 	 * 키보드 이미지 생성의 핵심 메소드
 	 */
-	public BufferedImage makeSumImage(String func, boolean change, Vector pRndObj) throws ConfigurationException {
+	public BufferedImage makeSumImage(String func, boolean change, Vector pRndObj) throws IOException, ConfigurationException {
 		BufferedImage bg = null;
 		String imgPath = getImageRoot();
 		if (pRndObj != null) {
@@ -372,6 +372,7 @@ public class SecureKeyboard {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		int width = bg.getWidth();

@@ -1,6 +1,7 @@
 package com.briberex.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brisato.jdf.Utility;
@@ -9,9 +10,11 @@ import com.briberex.secureweb.EncryptedData;
 import com.briberex.secureweb.GPKIKeyInfo;
 import com.briberex.secureweb.KDF;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +26,7 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,6 +123,10 @@ public class SecureWebExampleTest {
 
         Server server = SecureWebExample.start(0);
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setProperty("jdf.debug", "true");
+        System.setErr(new PrintStream(log, true));
         try {
             // the client's envelope for the server certificate, SEED-CBC, its data with its SHA-256
             byte[] data = "msg=hello".getBytes();
@@ -150,7 +158,11 @@ public class SecureWebExampleTest {
 
             cookie = null;
             assertEquals("500", get(URLEncoder.encode(message, "UTF-8")));
+            // the debug log holds no decrypted request
+            assertFalse(log.toString().contains(HexFormat.of().formatHex("msg=".getBytes())));
         } finally {
+            System.setErr(err);
+            System.clearProperty("jdf.debug");
             server.stop();
         }
     }

@@ -127,6 +127,12 @@ public class DSServerLauncherTest {
         taken.close();
         controlTaken.close();
 
+        String[] ports = {"echo.port", conf.getProperty("echo.port"), "control_server.port", conf.getProperty("control_server.port")};
+        configure(ports[0], ports[1], ports[2], ports[3], "echo.serversocket.class", "com.brisato.server.NoSuchServer");
+        watchdogPass(launcher);
+        assertSame(dead, launcher.getServerMap().get("echo")); // kept for the next pass
+        configure(ports);
+
         watchdogPass(launcher);
         assertNotSame(dead, launcher.getServerMap().get("echo"));
         assertEquals("again\r\n", send(conf.getProperty("echo.port"), "again\n"));

@@ -55,6 +55,7 @@ public class DSWatchDog implements Runnable {
                 if ((server == null) || !server.isRun()) {
                     // if a server throw exception and is Terminated...
                     if (!server.getIsShutdownByControlServer()) {
+                        DSSocketServer deadServer = server;
                         try {
 
                             // 1. server exception
@@ -66,9 +67,9 @@ public class DSWatchDog implements Runnable {
                             if (server != null)
                                 server = null;
 
-                            // The entry is removed before the replacement is built, so if building
-                            // it fails the server stays out of the map and is not retried on later
-                            // passes.
+                            // The entry is removed before the replacement is built; if building
+                            // it fails, the catch below puts the dead server back, so a later pass
+                            // retries it.
                             serverMap.remove(serverName);
 
                             // The configuration is read again on every restart, so a changed
@@ -102,6 +103,8 @@ public class DSWatchDog implements Runnable {
                             Logger.sys.println(this, msg);
 
                         } catch (Exception e) {
+                            if (!serverMap.containsKey(serverName))
+                                serverMap.put(serverName, deadServer);
                             Message msg = new MessageStore("SYS004");
                             msg.setArg("servername", serverName);
                             Logger.sys.println(this, msg);
@@ -124,7 +127,7 @@ public class DSWatchDog implements Runnable {
             try {
                 conf = new Configuration();
             } catch (ConfigurationException e) {
-
+                Logger.sys.println(this, e.getMessage());
             }
             boolean isUseControlServer = false;
             try {
