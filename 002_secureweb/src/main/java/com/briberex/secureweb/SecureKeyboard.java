@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -230,11 +229,8 @@ public class SecureKeyboard {
 	}
 
 	private String getImageRoot() throws ConfigurationException {
-		String ret = "";
-		Properties prop = new Properties();
 		Config conf = new Configuration();
-		ret = conf.getString("GPKISecureWeb.ImageRoot");
-		return ret;
+		return conf.getString("GPKISecureWeb.ImageRoot");
 	}
 
 	/**
@@ -293,8 +289,7 @@ public class SecureKeyboard {
 			for (int j = 0; j < 4; j++) {
 
 				// row의 랜덤값을 얻는다.
-				int[] rndPoint = null;
-				rndPoint = getRandomPoint(change, rndObj, j);
+				int[] rndPoint = getRandomPoint(change, rndObj, j);
 				if (change)
 					rndObj.add(rndPoint);
 				if (j == 3) {
@@ -377,7 +372,7 @@ public class SecureKeyboard {
 
 		int width = bg.getWidth();
 		int height = bg.getHeight();
-		BufferedImage tmp = new BufferedImage(width, height, 5);
+		BufferedImage tmp = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g = tmp.createGraphics();
 		g.drawImage(bg, null, 0, 0);
 
