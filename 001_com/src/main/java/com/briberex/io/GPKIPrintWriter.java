@@ -123,9 +123,9 @@ public class GPKIPrintWriter extends PrintWriter {
 	public void close() {
 		try {
 			out.flush();
-		} catch (IOException ex5) {
+		} catch (IOException ex) {
 			try {
-				out.write(GPKIUtil.goErrorPage(ex5));
+				out.write(GPKIUtil.goErrorPage(ex));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
