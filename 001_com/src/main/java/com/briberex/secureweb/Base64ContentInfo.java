@@ -96,8 +96,7 @@ public class Base64ContentInfo implements GPKISecureWEBDefine
 		major = getMajor();
 		minor = getMinor();
 		content_type = getContentType();
-		byte[] len = new byte[4];
-		len = Utility.htonl(tobeBase64Info.length);
+		byte[] len = Utility.htonl(tobeBase64Info.length);
 		Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "보낼때 major : "+ this.major);
 		Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "보낼때 minor : "+ this.minor);
 		Logger.debug.println(this,"[" + Thread.currentThread().getName()+ "] " + "보낼때 content_type : "+ this.content_type);

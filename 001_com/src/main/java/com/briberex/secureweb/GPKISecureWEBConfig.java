@@ -71,8 +71,7 @@ public class GPKISecureWEBConfig {
 		
 		try {
 			
-			PrivateKey prikey = null;
-			prikey = Disk.readPriKey(
+			PrivateKey prikey = Disk.readPriKey(
 				conf.getString("GPKISecureWeb.PrivateKeyFilePathName"),
 				conf.getString("GPKISecureWeb.PrivateKeyPasswd")
 			);
@@ -96,8 +95,7 @@ public class GPKISecureWEBConfig {
 
 	public static PrivateKey getSignPrivateKey() throws GPKISecureWEBException {
 		try {
-			PrivateKey prikey = null;
-			prikey = Disk.readPriKey(
+			PrivateKey prikey = Disk.readPriKey(
 				conf.getString("GPKISecureWeb.SignPrivateKeyFilePathName"),
 				conf.getString("GPKISecureWeb.SignPrivateKeyPasswd")
 			);

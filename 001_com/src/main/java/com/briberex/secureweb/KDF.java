@@ -24,12 +24,10 @@ public class KDF {
 
 	public void setBaseKey(SecretKey master_key, byte[] envelopData) throws GPKISecureWEBException {
 		try {
-			byte[] key;
-			key = master_key.getKey();
+			byte[] key = master_key.getKey();
 			Logger.debug.println(this, "[" + Thread.currentThread().getName() + "] KDF key length : " + key.length);
 			
-			byte[] iv;
-			iv = master_key.getIv();
+			byte[] iv = master_key.getIv();
 			Logger.debug.println(this, "[" + Thread.currentThread().getName() + "] KDF iv length : " + iv.length);
 
 			// master_secret is key followed by iv. A 16-byte key and a 16-byte IV give 32 bytes.
